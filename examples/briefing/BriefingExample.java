@@ -27,7 +27,8 @@ public final class BriefingExample {
 
     public static void main(String[] args) throws IOException {
         if (args.length != 3) {
-            System.err.println("usage: BriefingExample <ops folder> <server config> <output folder>");
+            System.err.println("usage: BriefingExample <ops folder> <server config> "
+                    + "<output folder>");
             return;
         }
         List<Operation> ops = Operation.loadAll(Paths.get(args[0]));

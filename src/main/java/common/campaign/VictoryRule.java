@@ -14,7 +14,10 @@ import java.util.function.Function;
  */
 public final class VictoryRule {
 
-    /** Surviving BV against the enemy's, in percent (300 is "3 times"), that wins on a lead; 0 is off. */
+    /**
+     * The surviving BV against the enemy's, in percent (300 is "3 times"), that wins on a lead;
+     * 0 is off.
+     */
     public final int leadRatio;
 
     /** The percent of the enemy's BV that must be destroyed for a win on a lead. */
