@@ -43,8 +43,11 @@ public final class CampaignServer {
         String who = client.getRemoteSocketAddress().toString();
         System.out.println(who + " connected");
         try (client) {
-            PrintWriter out = new PrintWriter(client.getOutputStream(), true, StandardCharsets.UTF_8);
+            PrintWriter out = new PrintWriter(client.getOutputStream(), false,
+                    StandardCharsets.UTF_8);
+            // All at once, so the client takes the data in as one.
             data.forEach(out::println);
+            out.flush();
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(),
                     StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {

@@ -2,7 +2,8 @@
  * The campaign client: connects to the campaign server, reads the lines it sends (CONFIG|key|value
  * into the server configs, PLAYER and the player's UNIT, QUEUE and CAPTIVE lines into the player),
  * shows the Barracks in a window and refreshes it as data arrives, and sends chat commands to the
- * server, one a line. Lines are applied on the event dispatch thread, where the Barracks reads them.
+ * server, one a line. Lines are applied on the event dispatch thread, where the Barracks reads
+ * them.
  */
 package client;
 
@@ -18,6 +19,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -45,9 +48,15 @@ public final class MWClient {
         SwingUtilities.invokeLater(this::showWindow);
         Thread reader = new Thread(() -> {
             try {
+                // What has arrived together is applied together, with one refresh after it.
+                List<String> batch = new ArrayList<>();
                 for (String line; (line = in.readLine()) != null; ) {
-                    String read = line;
-                    SwingUtilities.invokeLater(() -> received(read));
+                    batch.add(line);
+                    if (!in.ready()) {
+                        List<String> lines = batch;
+                        batch = new ArrayList<>();
+                        SwingUtilities.invokeLater(() -> received(lines));
+                    }
                 }
                 MWLogger.infoLog("The server closed the connection.");
             } catch (IOException ex) {
@@ -77,22 +86,26 @@ public final class MWClient {
         frame.setVisible(true);
     }
 
-    /** Applies one line from the server; a PLAYER line starts the player afresh. */
-    private void received(String line) {
-        String[] f = line.split("\\|", -1);
-        try {
-            switch (f[0]) {
-                case "CONFIG" -> serverConfigs.setProperty(f[1], f[2]);
-                case "PLAYER" -> player = new CPlayer(f);
-                default -> {
-                    if (player != null) {
-                        player.read(f);
+    /**
+     * Applies lines from the server, then refreshes the Barracks; a PLAYER line starts the player
+     * afresh.
+     */
+    private void received(List<String> lines) {
+        for (String line : lines) {
+            String[] f = line.split("\\|", -1);
+            try {
+                switch (f[0]) {
+                    case "CONFIG" -> serverConfigs.setProperty(f[1], f[2]);
+                    case "PLAYER" -> player = new CPlayer(f);
+                    default -> {
+                        if (player != null) {
+                            player.read(f);
+                        }
                     }
                 }
+            } catch (RuntimeException ex) {
+                MWLogger.errLog("Unreadable line from the server: " + line);
             }
-        } catch (RuntimeException ex) {
-            MWLogger.errLog("Unreadable line from the server: " + line);
-            return;
         }
         barracks.refresh();
     }

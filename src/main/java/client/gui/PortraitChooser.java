@@ -46,7 +46,8 @@ public final class PortraitChooser {
         paths.addElement("");
         try (Stream<Path> files = Files.walk(Path.of(PlayerLogo.imagePath(PlayerLogo.PORTRAITS)))) {
             files.filter(Files::isRegularFile)
-                    .map(f -> PlayerLogo.fromImagePath(f.toString().replace(File.separatorChar, '/')))
+                    .map(f -> f.toString().replace(File.separatorChar, '/'))
+                    .map(PlayerLogo::fromImagePath)
                     .filter(p -> !p.isEmpty()).sorted().forEach(paths::addElement);
         } catch (IOException ex) {
             MWLogger.errLog("No portraits to choose from: " + ex);
@@ -58,7 +59,8 @@ public final class PortraitChooser {
                     : path.substring(PlayerLogo.PORTRAITS.length()), icon(path, THUMB_WIDTH),
                     JLabel.LEFT);
             label.setOpaque(true);
-            label.setBackground(isSelected ? jlist.getSelectionBackground() : jlist.getBackground());
+            label.setBackground(isSelected ? jlist.getSelectionBackground()
+                    : jlist.getBackground());
             return label;
         });
         list.setSelectedValue(current == null ? "" : current, true);
@@ -71,7 +73,7 @@ public final class PortraitChooser {
         return list.getSelectedValue();
     }
 
-    /** The portrait at this path under data/images/, scaled to the width; null when there is none. */
+    /** The portrait at this path under data/images/, scaled to the width; null for none. */
     public static ImageIcon icon(String path, int width) {
         File file = path == null || path.isEmpty() ? null : new File(PlayerLogo.imagePath(path));
         if (file == null || !file.isFile()) {
@@ -89,8 +91,9 @@ public final class PortraitChooser {
     public static void placeOnScreen(Window window, Component near) {
         window.setLocationRelativeTo(near);
         Rectangle screen = window.getGraphicsConfiguration().getBounds();
-        window.setLocation(
-                Math.max(screen.x, Math.min(window.getX(), screen.x + screen.width - window.getWidth())),
-                Math.max(screen.y, Math.min(window.getY(), screen.y + screen.height - window.getHeight())));
+        int right = screen.x + screen.width - window.getWidth();
+        int bottom = screen.y + screen.height - window.getHeight();
+        window.setLocation(Math.max(screen.x, Math.min(window.getX(), right)),
+                Math.max(screen.y, Math.min(window.getY(), bottom)));
     }
 }

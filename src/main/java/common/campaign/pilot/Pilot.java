@@ -162,7 +162,8 @@ public final class Pilot {
             for (String e : record.split("~")) {
                 if (!e.isBlank()) {
                     int colon = e.indexOf(':');
-                    entries.add(new String[] {e.substring(0, colon).trim(), e.substring(colon + 1).trim()});
+                    entries.add(new String[] {e.substring(0, colon).trim(),
+                            e.substring(colon + 1).trim()});
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class PilotUpgrades {
             "MS", "Adds damage to the unit's physical attacks and lets it make them more easily.",
             "WS", "Better aim with one weapon of the unit the pilot is in.",
             "TG", "Gives the pilot's side a better chance to win the initiative.",
-            "INF", "The pilot's fame in one unit: enemies know it, and battles it fights pay more.");
+            "INF", "The pilot's fame in one unit: enemies know it, and its battles pay more.");
     /** Abilities only some unit types can use, with those types. */
     private static final Map<String, Set<Integer>> TYPES = Map.of(
             "DM", Set.of(0), "MS", Set.of(0, 3));
@@ -66,12 +66,14 @@ public final class PilotUpgrades {
         int g = p.getGunnery();
         int pil = p.getPiloting();
         int total = bestTotal(baseGunnery, basePiloting, config);
-        int gCost = setting(config, "GunneryUpgradeCost", 500) * (1 + Math.max(0, baseGunnery - g));
+        int gCost = setting(config, "GunneryUpgradeCost", 500)
+                * (1 + Math.max(0, baseGunnery - g));
         options.add(option(p, "gunnery", "Gunnery " + g + " to " + (g - 1), gCost,
                 g - 1 < bestGunnery(baseGunnery, config) ? "gunnery is at its best" :
                         g - 1 + pil < total ? "gunnery and piloting are at their best total, "
                                 + total : null));
-        int pCost = setting(config, "PilotingUpgradeCost", 400) * (1 + Math.max(0, basePiloting - pil));
+        int pCost = setting(config, "PilotingUpgradeCost", 400)
+                * (1 + Math.max(0, basePiloting - pil));
         options.add(option(p, "piloting", "Piloting " + pil + " to " + (pil - 1), pCost,
                 pil - 1 < bestPiloting(basePiloting, config) ? "piloting is at its best" :
                         g + pil - 1 < total ? "gunnery and piloting are at their best total, "
@@ -129,7 +131,8 @@ public final class PilotUpgrades {
     }
 
     /** The best gunnery and piloting together: MaxTotalUpgrades (3) levels better than the base. */
-    public static int bestTotal(int baseGunnery, int basePiloting, Function<String, String> config) {
+    public static int bestTotal(int baseGunnery, int basePiloting,
+                                Function<String, String> config) {
         return Math.max(0, baseGunnery + basePiloting - setting(config, "MaxTotalUpgrades", 3));
     }
 

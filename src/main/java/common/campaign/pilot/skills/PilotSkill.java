@@ -33,7 +33,7 @@ public final class PilotSkill {
         this.level = level;
     }
 
-    /** Reads an "id:level" ability; an id the table doesn't hold is named by its number. */
+    /** Reads an "id:level" ability; an id the table doesn't hold goes by its number. */
     public static PilotSkill parse(String idAndLevel) {
         String[] f = idAndLevel.split(":");
         int id = Integer.parseInt(f[0].trim());
@@ -43,7 +43,7 @@ public final class PilotSkill {
                 return new PilotSkill(id, s.key, s.name, level);
             }
         }
-        return new PilotSkill(id, "", "Ability " + id, level);
+        return new PilotSkill(id, String.valueOf(id), "Ability " + id, level);
     }
 
     /** The ability's id. */
