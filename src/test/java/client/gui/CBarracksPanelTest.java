@@ -32,9 +32,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -250,13 +250,11 @@ class CBarracksPanelTest {
     }
 
     private String tooltip(int row, int column) throws Exception {
-        AtomicReference<String> text = new AtomicReference<>();
-        onEdt(() -> {
+        return edt(() -> {
             Rectangle cell = table.getCellRect(row, column, false);
-            text.set(table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0,
-                    cell.x + 2, cell.y + 2, 0, false)));
+            return table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0,
+                    cell.x + 2, cell.y + 2, 0, false));
         });
-        return text.get();
     }
 
     private void awaitTooltip(AbstractButton button, String text) throws Exception {
@@ -271,9 +269,7 @@ class CBarracksPanelTest {
     }
 
     private static String label(JList<?> list, int index) throws Exception {
-        AtomicReference<String> text = new AtomicReference<>();
-        onEdt(() -> text.set(((JLabel) renderer(list, index)).getText()));
-        return text.get();
+        return edt(() -> ((JLabel) renderer(list, index)).getText());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -318,16 +314,14 @@ class CBarracksPanelTest {
         return d;
     }
 
-    private static <T> T await(Supplier<T> found) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        for (int i = 0; i < 200 && result.get() == null; i++) {
-            onEdt(() -> result.set(found.get()));
-            if (result.get() == null) {
-                Thread.sleep(50);
-            }
+    private static <T> T await(Callable<T> found) throws Exception {
+        T result = edt(found);
+        for (int i = 0; i < 200 && result == null; i++) {
+            Thread.sleep(50);
+            result = edt(found);
         }
-        assertNotNull(result.get(), "timed out");
-        return result.get();
+        assertNotNull(result, "timed out");
+        return result;
     }
 
     private static <T> T find(Container root, Class<T> type, Predicate<T> test) {
@@ -347,6 +341,12 @@ class CBarracksPanelTest {
 
     private interface Action {
         void run() throws Exception;
+    }
+
+    private static <T> T edt(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        onEdt(() -> result.set(call.call()));
+        return result.get();
     }
 
     private static void onEdt(Action action) throws Exception {
