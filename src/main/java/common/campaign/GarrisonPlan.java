@@ -1,0 +1,18 @@
+/*
+ * A garrison bot's plan; the bots build one and hand it out, and nothing asks it for more yet.
+ */
+package common.campaign;
+
+import megamek.client.bot.princess.Princess;
+
+/**
+ * The plan of one garrison bot.
+ */
+public final class GarrisonPlan {
+    private final Princess bot;
+
+    /** The plan of {@code bot}. */
+    public GarrisonPlan(Princess bot) {
+        this.bot = bot;
+    }
+}
