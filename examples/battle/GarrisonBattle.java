@@ -10,9 +10,11 @@
 package battle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import common.campaign.GarrisonBot;
 import common.campaign.GarrisonCaspar;
 import common.campaign.GarrisonMoveScoring;
 import common.campaign.GarrisonPrincess;
@@ -52,6 +54,7 @@ public final class GarrisonBattle {
     /** The raider's units: one on the building's upper floor, one crippled in the open. */
     public final Entity hunter, striker;
     private final List<Princess> bots;
+    private final Map<Princess, Integer> printed = new HashMap<>();
 
     /** Builds the battle; both bots have joined and greeted. */
     public GarrisonBattle() {
@@ -63,7 +66,7 @@ public final class GarrisonBattle {
         princess.setGreeting("The garrison stands ready.");
         princess.setUnmovedEnemyCaution(50);
         caspar.setMoveScoring(GarrisonMoveScoring.PRINCESS);
-        for (common.campaign.GarrisonBot bot : List.of(princess, caspar)) {
+        for (GarrisonBot bot : List.of(princess, caspar)) {
             bot.setExchangeVariant("drop");
             bot.setConcedesTo("Raider"::equals);
         }
@@ -124,18 +127,19 @@ public final class GarrisonBattle {
         }
     }
 
-    /** Prints and clears what the bots sent; returns the bots that sent /victory. */
+    /** Prints what the bots sent since the last print; returns the bots among them that sent /victory. */
     List<String> flush() {
         List<String> victors = new ArrayList<>();
         for (Princess bot : bots) {
             String name = bot.getLocalPlayer().getName();
-            for (String line : bot.sent()) {
+            List<String> sent = bot.sent();
+            for (String line : sent.subList(printed.getOrDefault(bot, 0), sent.size())) {
                 System.out.println("  [" + name + "] " + line);
                 if (line.equals("chat: /victory")) {
                     victors.add(name);
                 }
             }
-            bot.sent().clear();
+            printed.put(bot, sent.size());
         }
         return victors;
     }
