@@ -19,12 +19,9 @@ public class GarrisonMutualSupportPathRanker extends GarrisonPathRanker {
     static final double SUPPORT_BONUS = 2;
     static final int SUPPORT_RANGE = 2;
 
-    private final Princess bot;
-
     /** The ranker of {@code bot}'s moves, with the caution percent {@code caution} gives. */
     public GarrisonMutualSupportPathRanker(Princess bot, IntSupplier caution) {
         super(bot, caution);
-        this.bot = bot;
     }
 
     /** The garrison rank plus the support bonus. */
@@ -33,7 +30,7 @@ public class GarrisonMutualSupportPathRanker extends GarrisonPathRanker {
         double rank = super.rankPath(path, game);
         for (final Entity friend : game.getEntitiesVector()) {
             if (friend != path.getEntity() && friend.getPosition() != null
-                  && !friend.getOwner().isEnemyOf(bot.getLocalPlayer())
+                  && !friend.getOwner().isEnemyOf(path.getEntity().getOwner())
                   && friend.getPosition().distance(path.getFinalCoords()) <= SUPPORT_RANGE) {
                 rank += SUPPORT_BONUS;
             }

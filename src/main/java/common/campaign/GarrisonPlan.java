@@ -9,10 +9,7 @@ import megamek.client.bot.princess.Princess;
  * The plan of one garrison bot.
  */
 public final class GarrisonPlan {
-    private final Princess bot;
-
     /** The plan of {@code bot}. */
     public GarrisonPlan(Princess bot) {
-        this.bot = bot;
     }
 }
