@@ -961,6 +961,8 @@ public final class OpBriefing {
 		double lossMod = 1 - op.getDoubleValue(side + "LossModifier" + kind + "Percent") / 100.0;
 		if (lossMod >= 0) {
 			loss = (int) (loss * lossMod);
+		} else {
+			loss = 0;
 		}
 		// The cast already truncated each amount toward zero. Negative results are clamped to zero
 		// here.
@@ -1210,7 +1212,8 @@ public final class OpBriefing {
 		// With a BV adjustment, the take scales with the fight. For example, base 1 per 100 BV at
 		// 10000 BV takes 100 before the cap.
 		double take = adj > 0 ? base * bv / adj : base;
-		int capture = (int) Math.min(take, op.getDoubleValue("PPCapptureCap"));
+		double most = op.getDoubleValue("PPCapptureCap");
+		int capture = (int) (most > 0 ? Math.min(take, most) : take);
 		String cap = atMost(op, "PPCapptureCap");
 		String rule = "An attacker's win takes "
 				+ (adj > 0 ? trim(base / adj) + " components per BV of the fight"
@@ -1260,7 +1263,8 @@ public final class OpBriefing {
 		List<String> parts = new ArrayList<>();
 		if (base > 0) {
 			double take = adj > 0 ? base * bv / adj : base;
-			int capture = (int) Math.min(take, op.getDoubleValue("PPCapptureCap"));
+			double most = op.getDoubleValue("PPCapptureCap");
+			int capture = (int) (most > 0 ? Math.min(take, most) : take);
 			parts.add("takes "
 					+ (adj > 0 ? trim(base / adj) + " components per BV of the fight"
 					: num((int) base) + " components") + " from the House stock those "
@@ -1271,7 +1275,8 @@ public final class OpBriefing {
 			// Destruction scales like capture. With 2 per 1000 BV at 10000 BV, 20 is destroyed
 			// before PPDestructionCap applies.
 			double kill = destroyAdj > 0 ? destroy * bv / destroyAdj : destroy;
-			int gone = (int) Math.min(kill, op.getDoubleValue("PPDestructionCap"));
+			double most = op.getDoubleValue("PPDestructionCap");
+			int gone = (int) (most > 0 ? Math.min(kill, most) : kill);
 			parts.add("destroys "
 					+ (destroyAdj > 0 ? trim(destroy / destroyAdj) + " per BV"
 					: num((int) destroy)) + " more" + atMost(op, "PPDestructionCap"));

@@ -1,7 +1,7 @@
 /*
  * Tests the briefing pages through OpBriefing with ops loaded from op files, as the briefing
- * example loads them, and the rules they rest on: the group order with Clan twins, and the shipped
- * defaults against an op's own values.
+ * example loads them, and the rules they rest on: the worked example against the rule text, the
+ * group order with Clan twins, and the shipped defaults against an op's own values.
  */
 package common.campaign.operations;
 
@@ -83,6 +83,20 @@ class OpBriefingTest {
 		assertTrue(html.contains("after round 20 these numbers ease each round, down to 1.5 "
 				+ "times and 50% destroyed."));
 		assertTrue(html.contains("Attacker win: 2 recon points"));
+	}
+
+	@Test
+	void theExampleKeepsToALossPastAllAndToUncappedTakes() throws IOException {
+		List<Operation> ops = load("Harsh|AttackerBaseConquestAmount=10|BaseAttackerPayCBills=1000"
+				+ "|AttackerWinModifierCBillsPercent=20|AttackerLossModifierCBillsPercent=150"
+				+ "|AttackerBasePPAmount=5|PPCapptureCap=0|BasePPDestroyed=3|PPDestructionCap=0",
+				"Grab|AttackerTakesRandomComponents=true|AttackerBasePPAmount=7|PPCapptureCap=0");
+		OpBriefing briefing = new OpBriefing(CONFIG::get);
+		String harsh = briefing.html(named(ops, "Harsh"), ops);
+		assertTrue(harsh.contains("nothing on a loss"));
+		assertTrue(harsh.contains("Attacker <b>1,200</b> win, 0 loss"));
+		assertTrue(harsh.contains("Takes <b>5</b>, destroys 3"));
+		assertTrue(briefing.html(named(ops, "Grab"), ops).contains("Takes <b>7</b>"));
 	}
 
 	@Test
