@@ -15,22 +15,15 @@ public final class PhysicalOption {
     /** A kick. */
     public static final int KICK = 2;
 
-    private final Entity attacker;
     private final Entity target;
     private final double expectedDmg;
     private final int type;
 
     /** {@code attacker}'s attack of {@code type} at {@code target}, expected to deal {@code expectedDmg}. */
     public PhysicalOption(Entity attacker, Entity target, double expectedDmg, int type) {
-        this.attacker = attacker;
         this.target = target;
         this.expectedDmg = expectedDmg;
         this.type = type;
-    }
-
-    /** The attacking unit. */
-    public Entity getAttacker() {
-        return attacker;
     }
 
     /** The unit attacked. */
