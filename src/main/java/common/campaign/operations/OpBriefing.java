@@ -1212,8 +1212,7 @@ public final class OpBriefing {
 		// With a BV adjustment, the take scales with the fight. For example, base 1 per 100 BV at
 		// 10000 BV takes 100 before the cap.
 		double take = adj > 0 ? base * bv / adj : base;
-		double most = op.getDoubleValue("PPCapptureCap");
-		int capture = (int) (most > 0 ? Math.min(take, most) : take);
+		int capture = capped(op, "PPCapptureCap", take);
 		String cap = atMost(op, "PPCapptureCap");
 		String rule = "An attacker's win takes "
 				+ (adj > 0 ? trim(base / adj) + " components per BV of the fight"
@@ -1263,8 +1262,7 @@ public final class OpBriefing {
 		List<String> parts = new ArrayList<>();
 		if (base > 0) {
 			double take = adj > 0 ? base * bv / adj : base;
-			double most = op.getDoubleValue("PPCapptureCap");
-			int capture = (int) (most > 0 ? Math.min(take, most) : take);
+			int capture = capped(op, "PPCapptureCap", take);
 			parts.add("takes "
 					+ (adj > 0 ? trim(base / adj) + " components per BV of the fight"
 					: num((int) base) + " components") + " from the House stock those "
@@ -1275,8 +1273,7 @@ public final class OpBriefing {
 			// Destruction scales like capture. With 2 per 1000 BV at 10000 BV, 20 is destroyed
 			// before PPDestructionCap applies.
 			double kill = destroyAdj > 0 ? destroy * bv / destroyAdj : destroy;
-			double most = op.getDoubleValue("PPDestructionCap");
-			int gone = (int) (most > 0 ? Math.min(kill, most) : kill);
+			int gone = capped(op, "PPDestructionCap", kill);
 			parts.add("destroys "
 					+ (destroyAdj > 0 ? trim(destroy / destroyAdj) + " per BV"
 					: num((int) destroy)) + " more" + atMost(op, "PPDestructionCap"));
@@ -1301,6 +1298,12 @@ public final class OpBriefing {
 	static String atMost(Operation op, String key) {
 		double c = op.getDoubleValue(key);
 		return c > 0 && c < 1000000 ? ", at most " + num((int) c) : "";
+	}
+
+	/** An amount held to the op's cap; a cap of zero or below holds nothing back. */
+	static int capped(Operation op, String key, double amount) {
+		double c = op.getDoubleValue(key);
+		return (int) (c > 0 ? Math.min(amount, c) : amount);
 	}
 
 	/** World ownership, supply, garrisons and recon: the rules the ops sit on. */
