@@ -43,7 +43,7 @@ public class GarrisonCaspar extends Caspar implements GarrisonBot {
      * turn code without locking.
      */
     private volatile int unmovedEnemyCaution = 100;
-    private volatile int unmovedEnemyFrontFire = GarrisonCaspar.DEFAULT_UNMOVED_ENEMY_FRONT_FIRE;
+    private volatile int unmovedEnemyFrontFire = DEFAULT_UNMOVED_ENEMY_FRONT_FIRE;
     private volatile GarrisonMoveScoring moveScoring = GarrisonMoveScoring.DEFAULT;
     private volatile String exchangeVariant = null;
     private volatile String greeting = null;

@@ -123,8 +123,8 @@ public class GarrisonPrincess extends Princess implements GarrisonBot {
     @Override
     public UnmovedEnemyCaution unmovedEnemyCaution() {
         // The field is read once into a local so the null check and the call see the same ranker.
-        final GarrisonPathRanker placer = ground;
-        return placer == null ? null : placer.caution();
+        final GarrisonPathRanker ranker = ground;
+        return ranker == null ? null : ranker.caution();
     }
 
     @Override
@@ -137,8 +137,8 @@ public class GarrisonPrincess extends Princess implements GarrisonBot {
      */
     @Override
     public GarrisonTactics tactics() {
-        final GarrisonPathRanker placer = ground;
-        return placer == null ? null : placer.tactics();
+        final GarrisonPathRanker ranker = ground;
+        return ranker == null ? null : ranker.tactics();
     }
 
     @Override
@@ -152,12 +152,12 @@ public class GarrisonPrincess extends Princess implements GarrisonBot {
     }
 
     @Override
-    public void sendAttackData(final int aen, final Vector<EntityAction> attacks) {
+    public void sendAttackData(final int entityId, final Vector<EntityAction> attacks) {
         // Drop re-points shots first; the cease-fire then filters the result.
-        final Vector<EntityAction> aimed = drop != null ? drop.declared(aen, attacks) : attacks;
+        final Vector<EntityAction> aimed = drop != null ? drop.declared(entityId, attacks) : attacks;
         // Fields of this class are still null while the superclass constructor runs, which is what
         // the null checks here and below allow for.
-        super.sendAttackData(aen, ceaseFire != null ? ceaseFire.attacks(game, aen, aimed) : aimed);
+        super.sendAttackData(entityId, ceaseFire != null ? ceaseFire.attacks(game, entityId, aimed) : aimed);
     }
 
     @Override
@@ -206,9 +206,9 @@ public class GarrisonPrincess extends Princess implements GarrisonBot {
         }
         // Any failure falls back to the stock choice.
         try {
-            final common.campaign.GarrisonExchange x = ground == null ? null : ground.exchange();
-            final PhysicalOption kick = x == null ? null
-                  : x.betterKick(game.getFirstEntity(getMyTurn()), game, stock);
+            final GarrisonExchange exchange = ground == null ? null : ground.exchange();
+            final PhysicalOption kick = exchange == null ? null
+                  : exchange.betterKick(game.getFirstEntity(getMyTurn()), game, stock);
             return kick != null ? kick : stock;
         } catch (final Exception ex) {
             return stock;
