@@ -38,6 +38,7 @@ import megamek.common.game.Game;
 import megamek.common.units.BuildingTarget;
 import megamek.common.units.Entity;
 import megamek.common.units.IBuilding;
+import megamek.common.units.Targetable;
 
 /**
  * Re-points a bot's shots at enemies standing on a building at the building itself, to bring it
@@ -294,7 +295,7 @@ public final class GarrisonDrop {
                 // Units above ground also fall; half their peak firepower is counted as lost.
                 double peak = 0;
                 try {
-                    final common.campaign.GarrisonUnitProfile p = new common.campaign.GarrisonUnitProfile(e);
+                    final GarrisonUnitProfile p = new GarrisonUnitProfile(e);
                     // Peak is the highest typical damage over ranges 1 to 30; any exception counts
                     // it as 0 rather than dropping the roof.
                     for (int d = 1; d <= 30; d++) {
@@ -520,7 +521,7 @@ public final class GarrisonDrop {
         // of 7 beyond.
         if (type.getDamage() == -2) {
             return range <= 1 ? type.getRackSize()
-                  : megamek.common.compute.Compute.calculateClusterHitTableAmount(7, type.getRackSize());
+                  : Compute.calculateClusterHitTableAmount(7, type.getRackSize());
         }
         // Range damage is used when positive, else base damage, never below 0; a weapon with
         // neither gives 0 and its caller drops it.
@@ -614,9 +615,8 @@ public final class GarrisonDrop {
             final List<WeaponAttackAction> atUnits = new ArrayList<>();
             // Only weapon attacks at units are candidates; every other action stays as declared.
             for (final EntityAction a : attacks) {
-                // target type 0: an entity
                 if (!(a instanceof WeaponAttackAction)
-                      || ((WeaponAttackAction) a).getTargetType() != 0) {
+                      || ((WeaponAttackAction) a).getTargetType() != Targetable.TYPE_ENTITY) {
                     continue;
                 }
                 atUnits.add((WeaponAttackAction) a);
@@ -666,8 +666,7 @@ public final class GarrisonDrop {
                 // The same action object is removed, retargeted and appended, so turned shots move
                 // to the end of the vector.
                 attacks.remove(s.action);
-                // target type 3: a building
-                s.action.setTargetType(3);
+                s.action.setTargetType(Targetable.TYPE_BUILDING);
                 s.action.setTargetId(bestRoof.targetId);
                 attacks.add(s.action);
                 // Recording the turned shot makes later shooters this round measure their gain on
