@@ -830,7 +830,7 @@ public class CBarracksPanel extends JPanel {
         }
 
         /** The pilot's history, scrolling once it is longer than RECORD_LINES lines. */
-        private static JComponent serviceRecord(java.util.List<String> lines) {
+        private static JComponent serviceRecord(List<String> lines) {
             // Each history line gets its own left-aligned label in a vertical box.
             JPanel list = new JPanel();
             list.setLayout(new BoxLayout(list, BoxLayout.Y_AXIS));
@@ -865,8 +865,8 @@ public class CBarracksPanel extends JPanel {
         }
 
         private void showPicture() {
-            // 160 pixels wide, the same width as the table preview.
-            ImageIcon icon = PortraitChooser.icon(portrait, 160);
+            // The same width as the table preview.
+            ImageIcon icon = PortraitChooser.icon(portrait, PREVIEW_WIDTH);
             picture.setIcon(icon);
             picture.setText(icon == null ? "(no picture)" : null);
         }
@@ -1084,7 +1084,7 @@ public class CBarracksPanel extends JPanel {
         StringBuilder sb = new StringBuilder();
         for (PilotSkill s : p.getSkills().getPilotSkills()) {
             // Infamy is listed per unit below.
-            if (s.getId() == 25) {
+            if (s.getId() == PilotSkill.INFAMY) {
                 // Skipped here so Infamy appears once, with its per-unit levels, instead of as a
                 // plain ability.
                 continue;
@@ -1094,7 +1094,7 @@ public class CBarracksPanel extends JPanel {
                     .append(escape(what == null ? "" : what)).append("<br>");
         }
         if (!p.getInfamyLevels().isEmpty()) {
-            sb.append("<b>Infamy</b>: ").append(escape(PilotUpgrades.description(25)));
+            sb.append("<b>Infamy</b>: ").append(escape(PilotUpgrades.description(PilotSkill.INFAMY)));
             for (Map.Entry<String, Integer> e : p.getInfamyLevels().entrySet()) {
                 sb.append("<br>&nbsp;&nbsp;").append(escape(e.getKey()))
                         .append(": level ").append(e.getValue());
@@ -1127,7 +1127,7 @@ public class CBarracksPanel extends JPanel {
         StringBuilder sb = new StringBuilder();
         for (PilotSkill s : p.getSkills().getPilotSkills()) {
             // Infamy is listed per unit below.
-            if (s.getId() == 25) {
+            if (s.getId() == PilotSkill.INFAMY) {
                 continue;
             }
             if (sb.length() > 0) {
