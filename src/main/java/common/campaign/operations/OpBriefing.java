@@ -183,19 +183,19 @@ public final class OpBriefing {
 	public static final Comparator<Operation> ORDER = new Comparator<Operation>() {
 		@Override
 		public int compare(Operation a, Operation b) {
-			int ga = Integer.compare(group(a), group(b));
-			if (ga == 0) {
+			int order = Integer.compare(group(a), group(b));
+			if (order == 0) {
 				// Called twice per comparison. Each call rereads the op's fields and calls group
 				// again.
-				ga = Integer.compare(ladder(a), ladder(b));
+				order = Integer.compare(ladder(a), ladder(b));
 			}
-			if (ga == 0) {
-				ga = baseName(a).compareToIgnoreCase(baseName(b));
+			if (order == 0) {
+				order = baseName(a).compareToIgnoreCase(baseName(b));
 			}
-			if (ga == 0) {
-				ga = Boolean.compare(isClanVersion(a), isClanVersion(b));
+			if (order == 0) {
+				order = Boolean.compare(isClanVersion(a), isClanVersion(b));
 			}
-			return ga;
+			return order;
 		}
 	};
 
@@ -456,12 +456,12 @@ public final class OpBriefing {
 		// own region.
 		if (op.getBooleanValue("OnlyAcrossClusters")) {
 			// a region is a group of worlds linked by short hops
-			int min2 = op.getIntValue("MinClusterWorlds");
+			int minWorlds = op.getIntValue("MinClusterWorlds");
 			what += " in another region of the map, never one in the region "
 					+ "you attack from "
-					+ "(a region is " + (min2 > 1 ? (min2 + " or more worlds") : "the worlds")
+					+ "(a region is " + (minWorlds > 1 ? (minWorlds + " or more worlds") : "the worlds")
 					+ " linked by hops of " + op.getIntValue("ClusterJumpRange")
-					+ " light years or less" + (min2 > 1 ? "" : "; a world with none that near "
+					+ " light years or less" + (minWorlds > 1 ? "" : "; a world with none that near "
 					+ "is a region of its own") + ")";
 		}
 		// the maximum ownership rule wins when both are set
@@ -612,19 +612,20 @@ public final class OpBriefing {
 		}
 
 		// assault units required per BV of the army
-		int ea = op.getIntValue("AttackerAssaultUnitsPerBV");
+		int attackerPerBV = op.getIntValue("AttackerAssaultUnitsPerBV");
 		// The defender clause is added only when the attacker has a requirement. It merges into
 		// "the defender's too" when both numbers match.
-		int ed = op.getIntValue("DefenderAssaultUnitsPerBV");
-		int dclan = op.getIntValue("ClanDefenderAssaultUnitsPerBV");
-		if (ea > 0) {
+		int defenderPerBV = op.getIntValue("DefenderAssaultUnitsPerBV");
+		int clanDefenderPerBV = op.getIntValue("ClanDefenderAssaultUnitsPerBV");
+		if (attackerPerBV > 0) {
 			String s = "1 assault 'Mech or vehicle (80 tons or more; battle armor "
-					+ "doesn't count) for every " + num(ea) + " BV of the attacker's army, "
+					+ "doesn't count) for every " + num(attackerPerBV) + " BV of the attacker's army, "
 					+ "rounded up";
-			if (ed > 0) {
-				s += (ed == ea ? ", the defender's too" : "; the defender 1 per " + num(ed));
-				if (dclan > 0 && dclan != ed) {
-					s += " (a Clan defender 1 per " + num(dclan) + ")";
+			if (defenderPerBV > 0) {
+				s += (defenderPerBV == attackerPerBV ? ", the defender's too"
+						: "; the defender 1 per " + num(defenderPerBV));
+				if (clanDefenderPerBV > 0 && clanDefenderPerBV != defenderPerBV) {
+					s += " (a Clan defender 1 per " + num(clanDefenderPerBV) + ")";
 				}
 			}
 			out.add(s + ".");
@@ -814,8 +815,7 @@ public final class OpBriefing {
 		rewardRow(sb, "Pilot XP", unit + " for each unit that fought, "
 				+ "+" + winXP + " on a win, +" + kill + " per kill.", "");
 
-		String sal = salvage(op);
-		rewardRow(sb, "Salvage", sal, "");
+		rewardRow(sb, "Salvage", salvage(op), "");
 
 		// factories and randomComponents return null when the op does nothing of that kind, so
 		// their rows are skipped.
