@@ -1,7 +1,7 @@
 /*
- * The Barracks jobs from the client's start: a real MWClient connects to a socket the test listens
- * on, is served the sample data, and each job's dialogs are answered from the test; the command
- * that reaches the socket is checked.
+ * The Barracks actions from the client's start: a real MWClient connects to a socket the test
+ * listens on, is served the sample data, and each action's dialogs are answered from the test;
+ * the command that reaches the socket is checked.
  */
 package client.gui;
 

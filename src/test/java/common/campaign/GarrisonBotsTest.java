@@ -1,5 +1,5 @@
 /*
- * The garrison bots' jobs, each played through the battle example's set-up: chat, the surrender
+ * What the garrison bots do, each played through the battle example's set-up: chat, the surrender
  * ritual, the ceasefire, the drop, the turn order, the better kick, and the garrison ranking and
  * fire control.
  */

@@ -1,5 +1,5 @@
 /*
- * The rules of the garrison bots' first parts: the ceasefire's rounds and filters, the drop's
+ * The rules of the garrison bots' parts: the ceasefire's rounds and filters, the drop's
  * collapse arithmetic and switch, and the chat patterns and outgoing filter.
  */
 package common.campaign;
