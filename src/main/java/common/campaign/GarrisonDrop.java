@@ -25,7 +25,6 @@ import megamek.client.bot.princess.FireControl;
 import megamek.client.bot.princess.Princess;
 import megamek.common.Hex;
 import megamek.common.Player;
-import megamek.common.ToHitData;
 import megamek.common.actions.EntityAction;
 import megamek.common.actions.WeaponAttackAction;
 import megamek.common.board.Board;
@@ -487,8 +486,7 @@ public final class GarrisonDrop {
                 continue;
             }
             final WeaponType type = ((WeaponMounted) shooter.getEquipment(w.getWeaponId())).getType();
-            final ToHitData toHit = WeaponAttackAction.toHit(game, shooter.getId(), building, w.getWeaponId(), false);
-            final int tn = toHit.getValue();
+            final int tn = WeaponAttackAction.toHit(game, shooter.getId(), building, w.getWeaponId(), false).getValue();
             if (tn > 12) {
                 continue; // too unlikely to plan on
             }
